@@ -1,6 +1,6 @@
 // Stand-in for the Fyber ad SDK (not served by any registry here; an ad service is not rebuilt).
 // It answers every request at once, on the caller's thread, from the static state below, which a test
-// sets and resets: no network, no timers.
+// sets and resets: no network, no timers, and no notices or screens of its own, so their settings are not kept.
 package com.fyber;
 
 import android.app.Activity;
@@ -48,9 +48,7 @@ public class Fyber {
   }
 
   public static class Settings {
-    boolean notify_user_on_completion = true;
     public Settings notifyUserOnCompletion(boolean notify) {
-      notify_user_on_completion = notify;
       return this;
     }
   }

@@ -4,8 +4,6 @@ package com.fyber.requesters;
 import com.fyber.ads.AdFormat;
 
 public class OfferWallRequester extends AdRequester {
-  boolean close_on_redirect = false;
-
   private OfferWallRequester(RequestCallback callback) {
     super(callback, AdFormat.OFFER_WALL);
   }
@@ -13,7 +11,6 @@ public class OfferWallRequester extends AdRequester {
     return new OfferWallRequester(callback);
   }
   public OfferWallRequester closeOnRedirect(boolean close) {
-    close_on_redirect = close;
     return this;
   }
 }

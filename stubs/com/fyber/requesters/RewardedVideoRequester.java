@@ -4,9 +4,6 @@ package com.fyber.requesters;
 import com.fyber.ads.AdFormat;
 
 public class RewardedVideoRequester extends AdRequester {
-  VirtualCurrencyRequester virtual_currency_requester;
-  boolean notify_user_on_completion = true;
-
   private RewardedVideoRequester(RequestCallback callback) {
     super(callback, AdFormat.REWARDED_VIDEO);
   }
@@ -14,11 +11,9 @@ public class RewardedVideoRequester extends AdRequester {
     return new RewardedVideoRequester(callback);
   }
   public RewardedVideoRequester withVirtualCurrencyRequester(VirtualCurrencyRequester requester) {
-    virtual_currency_requester = requester;
     return this;
   }
   public RewardedVideoRequester notifyUserOnCompletion(boolean notify) {
-    notify_user_on_completion = notify;
     return this;
   }
 }

@@ -26,7 +26,6 @@ public class VirtualCurrencyRequester {
 
   private final VirtualCurrencyCallback callback;
   private String currency_id;
-  boolean notify_user_on_reward = true;
 
   private VirtualCurrencyRequester(VirtualCurrencyCallback callback) {
     this.callback = callback;
@@ -35,7 +34,6 @@ public class VirtualCurrencyRequester {
     return new VirtualCurrencyRequester(callback);
   }
   public VirtualCurrencyRequester notifyUserOnReward(boolean notify) {
-    notify_user_on_reward = notify;
     return this;
   }
   public VirtualCurrencyRequester forCurrencyId(String currency_id) {
