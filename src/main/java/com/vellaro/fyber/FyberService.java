@@ -338,14 +338,13 @@ public class FyberService {
     //Test: 
     LogMessage(LOGTAG, "FyberService::PlayAdVideo"); 
 
-    // The listener is stored even when no ad is ready. It then stays set until the next
-    // OnAdPlaybackFinish.
-    video_listener_playbackfinished_current = listener_playbackfinished; 
-
     if(video_is_ready) {
 
       //Test: 
       LogMessage(LOGTAG, "FyberService::PlayAdVideo yes ready"); 
+
+      // The listener is only stored when an ad plays. It then stays set until OnAdPlaybackFinish.
+      video_listener_playbackfinished_current = listener_playbackfinished; 
       
       // The flag is set before the listener runs and before the activity starts. Any Prepare or
       // Play call made from the listener therefore returns early.
@@ -369,13 +368,13 @@ public class FyberService {
     //Test: 
     LogMessage(LOGTAG, "FyberService::PlayAdInterstitial"); 
 
-    // Stored even if not ready, as with the video listener.
-    interstitial_listener_playbackfinished_current = listener_playbackfinished; 
-
     if(interstitial_is_ready) { 
 
       //Test: 
       LogMessage(LOGTAG, "FyberService::PlayAdInterstitial: yes ready"); 
+
+      // Only stored when an ad plays, as with the video listener.
+      interstitial_listener_playbackfinished_current = listener_playbackfinished; 
 
       ad_is_playing = true; 
       if(interstitial_listener_playbackfinished_current != null) {
@@ -397,13 +396,13 @@ public class FyberService {
     //Test: 
     LogMessage(LOGTAG, "FyberService::PlayAdOfferwall"); 
 
-    // Stored even if not ready, as with the video listener.
-    offerwall_listener_lifetime_current = listener_lifetime; 
-
     if(offerwall_is_ready) { 
 
       //Test: 
       LogMessage(LOGTAG, "FyberService::PlayAdOfferwall: yes ready"); 
+
+      // Only stored when an ad plays, as with the video listener.
+      offerwall_listener_lifetime_current = listener_lifetime; 
 
       ad_is_playing = true; 
       if(offerwall_listener_lifetime_current != null) {
@@ -603,6 +602,11 @@ public class FyberService {
         OnAdPlaybackFinish(true); 
         
       }
+      else {
+        // Any other result pays no reward but still ends the playback.
+        video_reward_paid = false; 
+        OnAdPlaybackFinish(false); 
+      }
     }
     
     //INTERSTITIAL:
@@ -617,6 +621,9 @@ public class FyberService {
         OnAdPlaybackFinish(true); 
         
       }
+      else {
+        OnAdPlaybackFinish(false); 
+      }
     }
     
     //OFFERWALL:
@@ -625,7 +632,7 @@ public class FyberService {
       LogMessage(LOGTAG, "FyberService ACTIVITYREQ_OFFERWALL_PLAYBACK_FINISHED"); 
       
       // The offerwall is marked not ready whatever the result code is. Video and interstitial are
-      // only cleared and finished on RESULT_OK.
+      // only marked not ready on RESULT_OK.
       offerwall_is_ready = false; 
       activity.AdUpdateAdtypeReadystate(AD_TYPE.OFFER_WALL.getNumeric(), false); 
       

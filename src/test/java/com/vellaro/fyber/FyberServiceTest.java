@@ -248,6 +248,12 @@ public class FyberServiceTest {
     assertFalse(service.AdIsPlaying());
     assertTrue(events.isEmpty());
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+    // Those calls' listeners hear nothing of the next ad that plays.
+    service.PrepareAdOfferwall();
+    service.PlayAdOfferwall(offerwall_listener);
+    finishAdScreen(FyberService.ACTIVITYREQ_OFFERWALL_PLAYBACK_FINISHED, Activity.RESULT_OK, null);
+    assertEquals(Arrays.asList("started", "finished true"), events);
   }
 
   @Test
@@ -264,6 +270,25 @@ public class FyberServiceTest {
     service.PlayAdVideo(video_listener);
     finishAdScreen(FyberService.ACTIVITYREQ_VIDEO_PLAYBACK_FINISHED, Activity.RESULT_OK, engagement("CLOSE_ABORTED"));
     assertEquals(Arrays.asList("started", "finished true", "reward false"), events);
+  }
+
+  @Test
+  public void aCancelledVideoOrInterstitialEndsThePlayback() {
+    service.PrepareAdVideo();
+    service.PlayAdVideo(video_listener);
+    finishAdScreen(FyberService.ACTIVITYREQ_VIDEO_PLAYBACK_FINISHED, Activity.RESULT_OK, engagement("CLOSE_FINISHED"));
+    events.clear();
+    service.PrepareAdVideo();
+    service.PlayAdVideo(video_listener);
+    finishAdScreen(FyberService.ACTIVITYREQ_VIDEO_PLAYBACK_FINISHED, Activity.RESULT_CANCELED, null);
+    assertEquals(Arrays.asList("started", "finished true", "reward false"), events);
+    assertFalse(service.AdIsPlaying());
+
+    service.PrepareAdInterstitial();
+    service.PlayAdInterstitial(interstitial_listener);
+    finishAdScreen(FyberService.ACTIVITYREQ_INTERSTITIAL_PLAYBACK_FINISHED, Activity.RESULT_CANCELED, null);
+    assertEquals(Arrays.asList("started", "finished true", "reward false", "started", "finished"), events);
+    assertFalse(service.AdIsPlaying());
   }
 
   @Test
