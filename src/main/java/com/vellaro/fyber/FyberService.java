@@ -230,10 +230,12 @@ public class FyberService {
     
   }
   /**
-   * Drops the callback references and the VC manager. The initialised flag is left as it is.
+   * Drops the callback references and the VC manager, ending its pending retries. The initialised
+   * flag is left as it is.
    */
   public void DeInit() {
     //Release the callbacks and the VC manager: 
+    if(offerwall_vc_manager != null) offerwall_vc_manager.retries_left = 0; 
     video_cb_request = null; 
     video_cb_virtualcurrency = null; 
     interstitial_cb_request = null; 

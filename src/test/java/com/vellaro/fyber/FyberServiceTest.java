@@ -171,8 +171,12 @@ public class FyberServiceTest {
   }
 
   @Test
-  public void destroyDropsTheCallbacks() {
+  public void destroyDropsTheCallbacks() throws InterruptedException {
+    VirtualCurrencyRequester.failNext(1, "ERROR_INVALID_RESPONSE", "no balance");
+    service.offerwall_CheckForReward(reward_listener);
     controller.destroy();
+    runRetries();
+    assertTrue(events.isEmpty());
     assertNull(service.video_cb_request);
     assertNull(service.video_cb_virtualcurrency);
     assertNull(service.interstitial_cb_request);
