@@ -85,9 +85,6 @@ public class FyberService {
     // Set before the SDK starts. The Prepare and Play methods only check this flag.
     initialised = true; 
 
-    // Captured so the anonymous callbacks can update this instance's fields.
-    final FyberService service = this; 
-    
     //REWARDED VIDEO REQ
     video_cb_request = new RequestCallback() { 
       @Override
@@ -97,8 +94,8 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::video_cb_request::onAdAvailable"); 
 
         // The intent is kept so PlayAdVideo can launch it later with startActivityForResult.
-        service.video_is_ready = true; 
-        service.video_intent = intent; 
+        video_is_ready = true; 
+        video_intent = intent; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.VIDEO.getNumeric(), true); 
         
       } 
@@ -110,7 +107,7 @@ public class FyberService {
 
         // The old intent is not cleared here. The ready flag alone decides whether PlayAdVideo
         // uses it.
-        service.video_is_ready = false; 
+        video_is_ready = false; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.VIDEO.getNumeric(), false); 
         
       } 
@@ -147,7 +144,6 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::VirtualCurrencyCallback::onSuccess virtualCurrencyResponse.getDeltaOfCoins() = " + virtualCurrencyResponse.getDeltaOfCoins()); 
         LogMessage(LOGTAG, "FyberService::VirtualCurrencyCallback::onSuccess virtualCurrencyResponse.getLatestTransactionId() = " + virtualCurrencyResponse.getLatestTransactionId()); 
         LogMessage(LOGTAG, "FyberService::VirtualCurrencyCallback::onSuccess virtualCurrencyResponse.isDefault() = " + virtualCurrencyResponse.isDefault()); 
-        virtualCurrencyResponse.getDeltaOfCoins(); 
         
       }
     };
@@ -161,8 +157,8 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::interstitial_cb_request::onAdAvailable"); 
         
         // The intent is kept for PlayAdInterstitial.
-        service.interstitial_is_ready = true; 
-        service.interstitial_intent = intent; 
+        interstitial_is_ready = true; 
+        interstitial_intent = intent; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.INTERSTITIAL.getNumeric(), true); 
         
       }
@@ -172,7 +168,7 @@ public class FyberService {
         //TEST: 
         LogMessage(LOGTAG, "FyberService::interstitial_cb_request::onAdNotAvailable"); 
 
-        service.interstitial_is_ready = false; 
+        interstitial_is_ready = false; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.INTERSTITIAL.getNumeric(), false); 
         
       }
@@ -195,8 +191,8 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::offerwall_cb_request::onAdAvailable"); 
 
         // The intent is kept for PlayAdOfferwall.
-        service.offerwall_is_ready = true; 
-        service.offerwall_intent = intent; 
+        offerwall_is_ready = true; 
+        offerwall_intent = intent; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.OFFER_WALL.getNumeric(), true); 
         
       }
@@ -206,7 +202,7 @@ public class FyberService {
         //TEST: 
         LogMessage(LOGTAG, "FyberService::offerwall_cb_request::onAdNotAvailable"); 
         
-        service.offerwall_is_ready = false; 
+        offerwall_is_ready = false; 
         activity.AdUpdateAdtypeReadystate(AD_TYPE.OFFER_WALL.getNumeric(), false); 
         
       }
@@ -423,10 +419,8 @@ public class FyberService {
   private void offerwall_BeginVCRequests(final OfferwallRewardListener listener_reward) {
     
     //Set up offerwall_virtualcurrency callback: 
+    // The callbacks keep this manager even after DeInit drops the field.
     final OfferwallVCManager owman = offerwall_vc_manager; 
-    // Final copies so the callbacks and runnables below can capture them.
-    final Activity activityy = activity; 
-    final FyberService service = this; 
     // Each call replaces the callback held by the manager. Later retries from
     // offerwall_SendVCRequest use whichever callback was set most recently.
     offerwall_vc_manager.cb_virtualcurrency = new VirtualCurrencyCallback() {
@@ -441,7 +435,7 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::offerwall_cb_virtualcurrency::onError virtualCurrencyErrorResponse.getErrorMessage = " + virtualCurrencyErrorResponse.getErrorMessage()); 
         
         //RETRY (after sleep): 
-        activityy.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
           public void run() {
             
             // The one-second wait runs on a background thread so the UI thread is not blocked. The
@@ -449,7 +443,7 @@ public class FyberService {
             new Thread(new Runnable() {
               public void run() {
                 SystemClock.sleep(1000); 
-                activityy.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                   public void run() {
                     // Retry only while retries remain and no request is in flight. The requesting
                     // flag makes sure that if several error callbacks schedule retries, only one
@@ -457,7 +451,7 @@ public class FyberService {
                     if(owman.retries_left>0 && !owman.requesting) {
                       owman.retries_left--; 
                       owman.requesting = true; 
-                      service.offerwall_SendVCRequest(); 
+                      offerwall_SendVCRequest(); 
                     }
                   }
                 });
@@ -477,7 +471,7 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::offerwall_cb_virtualcurrency::onRequestError requestError.name() = " + requestError.name()); 
         
         //RETRY (after sleep): 
-        activityy.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
           public void run() {
             
             // Same delayed retry as in onError: wait on a background thread, then check and resend
@@ -485,12 +479,12 @@ public class FyberService {
             new Thread(new Runnable() {
               public void run() {
                 SystemClock.sleep(1000); 
-                activityy.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                   public void run() {
                     if(owman.retries_left>0 && !owman.requesting) {
                       owman.retries_left--; 
                       owman.requesting = true; 
-                      service.offerwall_SendVCRequest(); 
+                      offerwall_SendVCRequest(); 
                     }
                   }
                 });
@@ -515,8 +509,7 @@ public class FyberService {
         LogMessage(LOGTAG, "FyberService::offerwall_cb_virtualcurrency::onSuccess virtualCurrencyResponse.isDefault() = " + virtualCurrencyResponse.isDefault()); 
         
         // The delta is a double and the cast truncates it, so 12.9 coins is reported as 12.
-        double d_coins = virtualCurrencyResponse.getDeltaOfCoins(); 
-        listener_reward.onAdReward(virtualCurrencyResponse.getCurrencyId(), (int)d_coins);
+        listener_reward.onAdReward(virtualCurrencyResponse.getCurrencyId(), (int)virtualCurrencyResponse.getDeltaOfCoins());
         
       }
     };
