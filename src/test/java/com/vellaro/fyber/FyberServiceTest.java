@@ -94,7 +94,7 @@ public class FyberServiceTest {
   }
 
   //---------------------------------------------------------------------
-  //                 JOBS:
+  //                 MAIN PATHS:
   //---------------------------------------------------------------------
   @Test
   public void prepareAdVideoAlsoPreparesTheOfferwall() {
@@ -138,7 +138,7 @@ public class FyberServiceTest {
     assertEquals(Arrays.asList("started", "finished true", "reward true"), events);
     assertFalse(service.AdIsPlaying());
     assertFalse(service.AdIsReadyVideo());
-    assertFalse(activity.adtype_readystates[0]);
+    assertFalse(activity.adtype_readystates[FyberService.AD_TYPE.VIDEO.getNumeric()]);
   }
 
   @Test
@@ -148,7 +148,7 @@ public class FyberServiceTest {
     finishAdScreen(FyberService.ACTIVITYREQ_INTERSTITIAL_PLAYBACK_FINISHED, Activity.RESULT_OK, null);
     assertEquals(Arrays.asList("started", "finished"), events);
     assertFalse(service.AdIsReadyInterstitial());
-    assertFalse(activity.adtype_readystates[1]);
+    assertFalse(activity.adtype_readystates[FyberService.AD_TYPE.INTERSTITIAL.getNumeric()]);
   }
 
   @Test
@@ -158,7 +158,7 @@ public class FyberServiceTest {
     finishAdScreen(FyberService.ACTIVITYREQ_OFFERWALL_PLAYBACK_FINISHED, Activity.RESULT_OK, null);
     assertEquals(Arrays.asList("started", "finished true"), events);
     assertFalse(service.AdIsReadyOfferwall());
-    assertFalse(activity.adtype_readystates[2]);
+    assertFalse(activity.adtype_readystates[FyberService.AD_TYPE.OFFER_WALL.getNumeric()]);
   }
 
   @Test
@@ -265,7 +265,7 @@ public class FyberServiceTest {
     service.PrepareAdOfferwall();
     service.onActivityResult(FyberService.ACTIVITYREQ_OFFERWALL_PLAYBACK_FINISHED, Activity.RESULT_CANCELED, null);
     assertTrue(service.AdIsReadyOfferwall());
-    assertTrue(activity.adtype_readystates[2]);
+    assertTrue(activity.adtype_readystates[FyberService.AD_TYPE.OFFER_WALL.getNumeric()]);
   }
 
   @Test
